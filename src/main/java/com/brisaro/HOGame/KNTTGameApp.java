@@ -11,6 +11,12 @@ import android.os.Bundle;
 public class KNTTGameApp extends GameApp {
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AlarmReceiver.scheduleAllEvents(this);
+    }
+
+    @Override
     public void startActivity(Intent intent) {
         // When interceptRegister returns true, it has already handled the intent and the normal
         // start is skipped.

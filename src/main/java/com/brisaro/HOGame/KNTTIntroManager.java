@@ -350,6 +350,9 @@ public class KNTTIntroManager
     public void onSurfaceTextureUpdated(SurfaceTexture st) {}
 
     @Override
+    public void onFrameAvailable(SurfaceTexture st) { mFrameAvailable = true; }
+
+    @Override
     public void onPrepared(MediaPlayer mp) {
         synchronized(this) {
             // Callbacks from an older, replaced player are ignored. A pending seek is applied once

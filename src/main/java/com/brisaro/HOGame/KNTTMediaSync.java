@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class KNTTMediaSync implements Runnable {
 
-    private static final String BASE = "https://res.portal.example/3DS/media_load/";
+    private static final String BASE = System.getProperty("kntt.media.base", "https://res.portal.example/3DS/media_load/");
 
     private KNTTGameApp mApp;
 

@@ -18,6 +18,7 @@ public class KNTTWebOpen implements Runnable {
     private static final String LEGACY_SHOP_URL = "legacy-portal.example";
     private static final String LEGACY_LOGIN_URL = "portal.example/dang-nhap";
     private static final String EXTRA_PASS = "kntt_pass";
+    private static final String HOST = System.getProperty("kntt.host", "10.0.2.2");
 
     private final String mPath;
 
@@ -95,7 +96,7 @@ public class KNTTWebOpen implements Runnable {
     @Override
     public void run() {
         try {
-            URL url = new URL("http://10.0.2.2:45829/open-" + mPath);
+            URL url = new URL("http://" + HOST + ":45829/open-" + mPath);
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(1500);
             connection.setReadTimeout(1500);
