@@ -89,6 +89,8 @@ public class KNTTIntroManagerTest {
         MediaPlayer player = startIntro(app, players);
 
         app.HideSplash();
+        // Frames swapped while the renderer has no stage do not count as stage frames.
+        for (int i = 0; i < 3; i++) assertTrue(app.swapBuffers());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1700));
         assertNotNull(app.m_StartupBGLayout);
         assertEquals(State.STARTED, shadowOf(player).getState());
