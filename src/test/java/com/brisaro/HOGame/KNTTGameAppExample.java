@@ -6,12 +6,10 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.TextureView;
 import android.widget.ImageView;
 
 import com.noiloai.bietdoi.R;
@@ -19,6 +17,8 @@ import com.noiloai.bietdoi.R;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class KNTTGameAppExample {
 
+    private final List<MediaPlayer> players = new ArrayList<>();
     private MediaPlayer player;
 
     private void show(String what) {
@@ -54,11 +55,8 @@ public class KNTTGameAppExample {
     }
 
     private void startup(KNTTGameApp app) {
-        app.OpenConnectingView();
+        player = KNTTIntroManagerTest.startIntro(app, players);
         show("poster on m_StartupBgImage: " + (app.m_StartupBgImage.getDrawable() instanceof BitmapDrawable));
-        TextureView view = (TextureView) app.m_StartupBGLayout.getChildAt(app.m_StartupBGLayout.getChildCount() - 1);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 2400, 1080);
-        idle(0);
         show("surface available, player: " + playerState());
     }
 
@@ -66,7 +64,7 @@ public class KNTTGameAppExample {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
 
         ActivityController<KNTTGameApp> controller = Robolectric.buildActivity(KNTTGameApp.class).setup();
         KNTTGameApp app = controller.get();
