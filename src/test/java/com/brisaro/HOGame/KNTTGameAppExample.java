@@ -46,7 +46,7 @@ public class KNTTGameAppExample {
     }
 
     private String playerState() {
-        return player == null ? "none" : shadowOf(player).getState() + ", looping " + player.isLooping()
+        return shadowOf(player).getState() + ", looping " + player.isLooping()
                 + ", volume " + shadowOf(player).getLeftVolume();
     }
 

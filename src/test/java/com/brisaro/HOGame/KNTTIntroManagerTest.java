@@ -47,11 +47,15 @@ public class KNTTIntroManagerTest {
         app = controller.get();
     }
 
+    /** The TextureView that the intro added last to the startup views. */
+    private static TextureView introView(KNTTGameApp app) {
+        return (TextureView) app.m_StartupBGLayout.getChildAt(app.m_StartupBGLayout.getChildCount() - 1);
+    }
+
     /** The engine opens the startup views, then the display makes the TextureView's surface available. */
     static MediaPlayer startIntro(KNTTGameApp app, List<MediaPlayer> players) {
         app.OpenConnectingView();
-        TextureView view = (TextureView) app.m_StartupBGLayout.getChildAt(app.m_StartupBGLayout.getChildCount() - 1);
-        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2400);
+        introView(app).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 2400);
         shadowOf(Looper.getMainLooper()).idle();
         return players.get(players.size() - 1);
     }
@@ -74,9 +78,8 @@ public class KNTTIntroManagerTest {
         assertEquals(0f, shadowOf(first).getLeftVolume(), 0f);
         assertEquals(0f, shadowOf(first).getRightVolume(), 0f);
         // A portrait 1080x2400 view is widened to cover it with 16:9 video.
-        TextureView view = (TextureView) app.m_StartupBGLayout.getChildAt(app.m_StartupBGLayout.getChildCount() - 1);
         float[] m = new float[9];
-        view.getTransform(new Matrix()).getValues(m);
+        introView(app).getTransform(new Matrix()).getValues(m);
         assertEquals((16f / 9f) / (1080f / 2400f), m[Matrix.MSCALE_X], 0.001f);
         assertEquals(1f, m[Matrix.MSCALE_Y], 0.001f);
 
