@@ -75,6 +75,7 @@ public class KNTTIntroManager
     private Surface mUiSurface;
     private MediaPlayer mPlayer;
     private boolean mPaused;
+    private boolean mPrepared;
     private boolean mDidFallback;
     private int mSeekTargetMs;
 
@@ -186,6 +187,7 @@ public class KNTTIntroManager
                 app.callSuperHideSplash();
             }
         } else {
+            if (m != null) m.releasePlayerOnly();
             app.callSuperHideSplash();
         }
     }
@@ -357,7 +359,7 @@ public class KNTTIntroManager
         synchronized(this) {
             // Callbacks from an older, replaced player are ignored. A pending seek is applied once
             // and cleared, and playback starts only if not paused.
-            try { if (mPlayer != mp) return; int t=mSeekTargetMs; if(t>0){mSeekTargetMs=0;mp.seekTo(t);} if(!mPaused)mp.start(); }
+            try { if (mPlayer != mp) return; mPrepared=true; int t=mSeekTargetMs; if(t>0){mSeekTargetMs=0;mp.seekTo(t);} if(!mPaused)mp.start(); }
             catch(Throwable x){}
         }
     }
@@ -375,7 +377,7 @@ public class KNTTIntroManager
     // ========================================================================
     public void resumeInternal() {
         synchronized(this) {
-            try { mPaused=false; if(mPlayer!=null)mPlayer.start(); } catch(Throwable t){}
+            try { mPaused=false; if(mPlayer!=null&&mPrepared)mPlayer.start(); } catch(Throwable t){}
         }
     }
 
@@ -399,7 +401,7 @@ public class KNTTIntroManager
                 if(v.startsWith("/")){mp=new MediaPlayer();mp.setDataSource(v);}
                 else{AssetFileDescriptor afd=app.getAssets().openFd(v);mp=new MediaPlayer();mp.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());afd.close();}
                 mp.setSurface(surface); mp.setLooping(true);
-                mp.setVolume(0f,0f); mp.setOnErrorListener(this); mp.setOnPreparedListener(this); mPlayer=mp; mp.prepareAsync();
+                mp.setVolume(0f,0f); mp.setOnErrorListener(this); mp.setOnPreparedListener(this); mPrepared=false; mPlayer=mp; mp.prepareAsync();
             } catch(Throwable t){Log.e("KNTTIntro","startMediaPlayer err",t);}
         }
     }
@@ -432,7 +434,7 @@ public class KNTTIntroManager
             try {
                 // The flag is set first, so the watchdog cannot trigger again even if the restart
                 // fails.
-                mDidFallback=true; Surface g=mGlSurface; int cur=0;
+                mDidFallback=true; Surface g=mGlSurface; if(g==null)return; int cur=0;
                 MediaPlayer p=mPlayer; if(p!=null){try{cur=p.getCurrentPosition();}catch(Throwable x){}}
                 startMediaPlayer(g,cur);
             } catch(Throwable t){}

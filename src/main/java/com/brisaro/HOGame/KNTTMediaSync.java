@@ -192,9 +192,7 @@ public class KNTTMediaSync implements Runnable {
     public static boolean writeBytesAtomic(File target, byte[] data) {
         try {
             final File tmp = new File(target.getAbsolutePath() + ".tmp");
-            final FileOutputStream out = new FileOutputStream(tmp);
-            out.write(data);
-            out.close();
+            try (final FileOutputStream out = new FileOutputStream(tmp)) { out.write(data); }
             target.delete();
             return tmp.renameTo(target);
         } catch (final Throwable ex) {

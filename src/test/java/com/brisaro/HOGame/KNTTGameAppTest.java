@@ -60,7 +60,6 @@ public class KNTTGameAppTest {
         return (TextureView) app.m_StartupBGLayout.getChildAt(1);
     }
 
-    /** Serves each path's body on 127.0.0.1. */
     private static HttpServer serve(int port, Map<String, byte[]> bodies) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
