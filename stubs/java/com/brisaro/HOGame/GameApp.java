@@ -41,7 +41,7 @@ public class GameApp extends Activity {
     public void OpenNewMapLoadingView() {
         if (NewMapLoadingViewLayout == null) {
             ImageView image = new ImageView(this);
-            image.setId(R.id_2.bg_image);
+            image.setId(R.id.bg_image);
             NewMapLoadingViewLayout = new FrameLayout(this);
             NewMapLoadingViewLayout.addView(image);
         }

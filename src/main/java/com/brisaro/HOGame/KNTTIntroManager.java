@@ -202,7 +202,7 @@ public class KNTTIntroManager
 
             View v = app.NewMapLoadingViewLayout;
             if (v == null) return;
-            int id = R.id_2.bg_image;
+            int id = R.id.bg_image;
             // A zero id means the layout has no such view, so nothing is changed.
             if (id == 0) return;
             View iv = v.findViewById(id);

@@ -111,7 +111,7 @@ public class KNTTGameAppTest {
     @Test
     public void mapLoadingSetsTheNextStaticAndRecyclesTheOld() {
         app.OpenNewMapLoadingView();
-        ImageView image = app.NewMapLoadingViewLayout.findViewById(R.id_2.bg_image);
+        ImageView image = app.NewMapLoadingViewLayout.findViewById(R.id.bg_image);
         Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int firstColour = first.getPixel(0, 0);
         app.OpenNewMapLoadingView();
