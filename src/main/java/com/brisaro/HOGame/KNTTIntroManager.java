@@ -3,6 +3,7 @@ package com.brisaro.HOGame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
@@ -86,7 +87,7 @@ public class KNTTIntroManager
     private int mStageTexId;
     private int mGlFramesBlitted;
     private int mFboId;
-    private int[] mSavedInts = new int[20];
+    private int[] mScratchInts = new int[20];
     private EGLDisplay mEglDpy;
     private EGLContext mUe3Ctx;
     private EGLSurface mUe3Draw;
@@ -145,7 +146,7 @@ public class KNTTIntroManager
                 if (app.m_StartupBgImage != null) {
                     String poster = sCurrentPoster;
                     if (poster != null) {
-                        android.graphics.Bitmap bmp = null;
+                        Bitmap bmp = null;
                         if (poster.startsWith("/")) {
                             bmp = BitmapFactory.decodeFile(poster);
                         } else {
@@ -209,7 +210,7 @@ public class KNTTIntroManager
             if (iv == null || !(iv instanceof ImageView)) return;
             ImageView img = (ImageView) iv;
 
-            android.graphics.Bitmap bmp = null;
+            Bitmap bmp = null;
             if (path.startsWith("/")) {
                 bmp = BitmapFactory.decodeFile(path);
             } else {
@@ -223,7 +224,7 @@ public class KNTTIntroManager
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // The previous bitmap is recycled only when it differs from the new one.
                 if (prev != null && prev instanceof BitmapDrawable) {
-                    android.graphics.Bitmap old = ((BitmapDrawable) prev).getBitmap();
+                    Bitmap old = ((BitmapDrawable) prev).getBitmap();
                     if (old != null && old != bmp && !old.isRecycled()) old.recycle();
                 }
                 Log.i("KNTTIntro", path);
@@ -474,8 +475,7 @@ public class KNTTIntroManager
             mEglDpy=dpy;mUe3Ctx=ctx;mUe3Draw=draw;mUe3Read=read;
             EGLContext sc=mSharedCtx;
             if(sc==null){
-                // Renderable type 4 is the EGL bit for OpenGL ES 2.
-                int[] a={EGL10.EGL_SURFACE_TYPE,EGL10.EGL_PBUFFER_BIT,EGL10.EGL_RENDERABLE_TYPE,4,EGL10.EGL_RED_SIZE,8,EGL10.EGL_GREEN_SIZE,8,EGL10.EGL_BLUE_SIZE,8,EGL10.EGL_NONE};
+                int[] a={EGL10.EGL_SURFACE_TYPE,EGL10.EGL_PBUFFER_BIT,EGL10.EGL_RENDERABLE_TYPE,EGL14.EGL_OPENGL_ES2_BIT,EGL10.EGL_RED_SIZE,8,EGL10.EGL_GREEN_SIZE,8,EGL10.EGL_BLUE_SIZE,8,EGL10.EGL_NONE};
                 EGLConfig[]cfgs=new EGLConfig[1];int[]n=new int[1];
                 if(!egl.eglChooseConfig(dpy,a,cfgs,1,n)||n[0]<=0)return false;
                 EGLConfig cfg=cfgs[0];
@@ -503,8 +503,8 @@ public class KNTTIntroManager
     public void initGlForStage(int texId) {
         try {
             if(!enterSharedEgl())return;
-            // Slot 3 of mSavedInts serves as scratch space for generated names.
-            int[]buf=mSavedInts;
+            // Slot 3 of mScratchInts serves as scratch space for generated names.
+            int[]buf=mScratchInts;
             if(mProgram==0){
                 int vs=compileShader(GLES20.GL_VERTEX_SHADER,
                     "attribute vec2 aPos;\nattribute vec2 aTex;\nuniform mat4 uMat;\nvarying vec2 vTex;\nvoid main(){\n"+
@@ -559,7 +559,7 @@ public class KNTTIntroManager
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES,mOesTexId);GLES20.glUniform1i(mSampLoc,0);
                 GLES20.glUniformMatrix4fv(mMatLoc,1,false,mStMatrix,0);
                 // position(2) starts the texture attribute 8 bytes into each vertex, at u.
-                FloatBuffer q=mQuadBuf;q.position(0);int cp=mPosLoc;GLES20.glEnableVertexAttribArray(cp);GLES20.glVertexAttribPointer(cp,2,GLES20.GL_FLOAT,false,16,q);q.position(2);int ct=mTexLoc;GLES20.glEnableVertexAttribArray(ct);GLES20.glVertexAttribPointer(ct,2,GLES20.GL_FLOAT,false,16,q);GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);}
+                FloatBuffer q=mQuadBuf;q.position(0);GLES20.glEnableVertexAttribArray(mPosLoc);GLES20.glVertexAttribPointer(mPosLoc,2,GLES20.GL_FLOAT,false,16,q);q.position(2);GLES20.glEnableVertexAttribArray(mTexLoc);GLES20.glVertexAttribPointer(mTexLoc,2,GLES20.GL_FLOAT,false,16,q);GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4);}
             leaveSharedEgl();
         } catch(Throwable t){leaveSharedEgl();}
     }
@@ -567,8 +567,8 @@ public class KNTTIntroManager
     // ========================================================================
     // Private
     // ========================================================================
-    private static int compileShader(int type, String g) {
-        int id=GLES20.glCreateShader(type);GLES20.glShaderSource(id,g);GLES20.glCompileShader(id);return id;
+    private static int compileShader(int type, String source) {
+        int id=GLES20.glCreateShader(type);GLES20.glShaderSource(id,source);GLES20.glCompileShader(id);return id;
     }
 
     // Shuffled play order kept in preferences, one char per index (offset by 256).
@@ -588,7 +588,7 @@ public class KNTTIntroManager
                 // one. bs is at least 2 here, so the swap target is 1 to bs - 1. Example: bs = 3,
                 // lastI = 2, idx = [2,0,1] swaps idx[0] with idx[1] or idx[2].
                 if(idx[0]==lastI){int sw=1+rnd.nextInt(bs-1);int t=idx[0];idx[0]=idx[sw];idx[sw]=t;}
-                // Index 2 is stored as char 258, and 520 subtracts 256 to read it back.
+                // Index 2 is stored as char 258; reading subtracts 256 again.
                 char[]cs=new char[bs];for(int i=0;i<bs;i++)cs[i]=(char)(idx[i]+256);order=new String(cs);pos=0;
             }
             int li=order.charAt(pos)-256;String pick;
@@ -613,7 +613,7 @@ public class KNTTIntroManager
         // gated on it.
         if(!sNativeReady){try{System.loadLibrary("knttstage");sNativeReady=true;}catch(Throwable t){Log.e("KNTTIntro","loadLibrary failed",t);}}
         // This starts at most one sync thread per process, even if loading fails.
-        if(!sSyncStarted){sSyncStarted=true;try{KNTTMediaSync s=new KNTTMediaSync(app);Thread t=new Thread(s);t.start();}catch(Throwable t){}}
+        if(!sSyncStarted){sSyncStarted=true;try{new Thread(new KNTTMediaSync(app)).start();}catch(Throwable t){}}
         if(sVideos==null)sVideos=listMediaItems(app,"kntt_intro",".mp4");
         // Every startup call advances the video bag.
         pickNextVideo(app);
@@ -641,12 +641,12 @@ public class KNTTIntroManager
         try {
             TextureView tv=mTextureView;
             if(tv==null||w<=0||h<=0)return;
-            float aspect=(float)w/(float)h;float sx=1f,sy=1f;
+            float aspect=(float)w/h;float sx=1f,sy=1f;
             float va=16f/9f;
             // This scales the view to cover it with 16:9 video. Example: 2400×1080 has aspect 2.22
             // > 1.78, so sy = 1.25. 1080×2400 has aspect 0.45, so sx ≈ 3.95.
             if(aspect>va)sy=aspect/va;else sx=va/aspect;
-            float cx=(float)w*0.5f,cy=(float)h*0.5f;
+            float cx=w*0.5f,cy=h*0.5f;
             Matrix m=new Matrix();m.setScale(sx,sy,cx,cy);tv.setTransform(m);
         } catch(Throwable t){}
     }
