@@ -59,7 +59,7 @@ public class KNTTMediaSync implements Runnable {
             String activeManifest = null;
             try {
                 byte[] activeData = readBytes(activeFile.isFile()
-                        ? (InputStream) new FileInputStream(activeFile)
+                        ? new FileInputStream(activeFile)
                         : app.getAssets().open("kntt_intro/manifest.txt"));
                 if (activeData != null) activeManifest = new String(activeData, "UTF-8");
             } catch (final Throwable ex) { }
@@ -72,10 +72,9 @@ public class KNTTMediaSync implements Runnable {
             final File staticDir = new File(mediaRoot, "kntt_static");
             staticDir.mkdirs();
 
-            final HashSet keep = new HashSet();
+            final HashSet<String> keep = new HashSet<>();
             final String[] lines = manifest.split("\n");
-            int i;
-            for (i = 0; i < lines.length; ++i) {
+            for (int i = 0; i < lines.length; ++i) {
                 final String line = lines[i].trim();
                 if (line.length() <= 0 || line.startsWith("#") || line.startsWith("VER ")) continue;
                 // Fields are KIND name md5 size remoteName, for example "BG bg1.jpg <md5> 12345
@@ -140,12 +139,11 @@ public class KNTTMediaSync implements Runnable {
         return false;
     }
 
-    public static void cleanStaleDir(File dir, HashSet keep) {
+    public static void cleanStaleDir(File dir, HashSet<String> keep) {
         try {
             final File[] files = dir.listFiles();
             if (files == null) return;
-            int i;
-            for (i = 0; i < files.length; ++i) {
+            for (int i = 0; i < files.length; ++i) {
                 if (!keep.contains(files[i].getName())) files[i].delete();
             }
         } catch (final Throwable ex) {
@@ -159,7 +157,7 @@ public class KNTTMediaSync implements Runnable {
     public static boolean checkMd5(byte[] data, int size, String md5) {
         try {
             if (data == null || md5 == null || data.length != size) return false;
-            final String hash = String.format(Locale.US, "%032x", new Object[] { new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)) });
+            final String hash = String.format(Locale.US, "%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
             return hash.equalsIgnoreCase(md5);
         } catch (final Throwable ex) {
             return false;
