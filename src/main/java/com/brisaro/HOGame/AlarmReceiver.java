@@ -34,12 +34,10 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object serviceObject = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (serviceObject == null) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager == null) {
             return;
         }
-
-        NotificationManager notificationManager = (NotificationManager) serviceObject;
 
         NotificationChannel channel = new NotificationChannel(
             CHANNEL_ID,
@@ -60,18 +58,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object notificationServiceObject = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (notificationServiceObject != null) {
-            NotificationManager notificationManager = (NotificationManager) notificationServiceObject;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             notificationManager.cancel(eventId);
         }
 
-        Object alarmServiceObject = context.getSystemService(Context.ALARM_SERVICE);
-        if (alarmServiceObject == null) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
             return;
         }
 
-        AlarmManager alarmManager = (AlarmManager) alarmServiceObject;
         Intent intent = new Intent(context, AlarmReceiver.class);
         int flags = PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE;
 
@@ -84,7 +80,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // The lookup is repeated with a different flag set: FLAG_MUTABLE on API 31+,
         // FLAG_NO_CREATE alone below that. Whatever either lookup finds is cancelled.
         int cancelFlags = PendingIntent.FLAG_NO_CREATE;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             cancelFlags |= PendingIntent.FLAG_MUTABLE;
         }
 
@@ -106,12 +102,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        Object serviceObject = context.getSystemService(Context.ALARM_SERVICE);
-        if (serviceObject == null) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
             return;
         }
 
-        AlarmManager alarmManager = (AlarmManager) serviceObject;
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.putExtra("id", eventId);
         intent.putExtra("title", "Kỷ Nguyên Thần Thú");
@@ -372,9 +367,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             groupId = 2;
         }
 
-        Object serviceObject = context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (serviceObject != null) {
-            NotificationManager notificationManager = (NotificationManager) serviceObject;
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
             // Posting again with the same id replaces that event's previous notification.
             notificationManager.notify(groupId, builder.build());
         }
