@@ -41,26 +41,19 @@ public class KNTTWebOpen implements Runnable {
                 return false;
             }
 
-            String data = intent.getDataString();
-            String legacy = null;
-
-            if (data == null) {
-                legacy = intent.getStringExtra("url");
-                if (legacy == null) {
+            String target = intent.getDataString();
+            if (target == null) {
+                target = intent.getStringExtra("url");
+                if (target == null) {
                     return false;
                 }
             }
 
-            String target = data;
-            if (target == null) {
-                target = legacy;
-            }
-
             boolean loginIntent = target.contains(LEGACY_LOGIN_URL);
-            boolean shopIntent = target.contains("/dang-ky");
+            boolean registerIntent = target.contains("/dang-ky");
             boolean legacyShopIntent = target.contains(LEGACY_SHOP_URL);
 
-            if (!loginIntent && !shopIntent && !legacyShopIntent) {
+            if (!loginIntent && !registerIntent && !legacyShopIntent) {
                 return false;
             }
 
